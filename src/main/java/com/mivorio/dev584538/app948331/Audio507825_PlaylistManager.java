@@ -300,6 +300,7 @@ public class Audio507825_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, loadedPlaylist.id);
+                        return;
                     }
                     else {
                         expanded = null;

@@ -136,7 +136,7 @@ public class FileDownloader
         cancelIntent.setAction(BROADCAST_CANCELLED);
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            cancelIntent.putExtras(originalIntent.getExtras());
+            cancelIntent.putExtras(originalIntent);
         cancelIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelIntent);
     }
@@ -147,7 +147,7 @@ public class FileDownloader
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            errorIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent);
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(errorIntent);

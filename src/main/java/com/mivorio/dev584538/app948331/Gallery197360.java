@@ -47,8 +47,8 @@ import java.io.OutputStream;
 
 public class Gallery197360 extends MivorioActivity implements PhotoClickListener {
 	private static boolean shareEnabled = true;
-	private static boolean wallpaperEnabled = DeviceUtil.isWallpaperUnsupported() ? false : true;
-	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+	private static boolean wallpaperEnabled = DeviceUtil.isWallpaperRestricted() ? false : true;
+	private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 	protected RecyclerView.LayoutManager layoutManager;
 	int requestCode;
 
@@ -337,7 +337,7 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 		if (wallpaperEnabled) {
 			// Before GINGERBREAD, without a set-as chooser, the asset stream is passed directly to
 			// WallpaperManager. No copy is made in external storage.
-			if ((Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) && (!CompatUtil.canUseSetAsChooser())) {
+			if ((Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) && (!CompatUtil.hasChooserSupport())) {
 				String asset = assetPath(position);
 
 				if (asset != "") {
@@ -413,8 +413,8 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 					} catch (ActivityNotFoundException e) {	
 						// If no app handles ATTACH_DATA, the code falls back first to the
 						// CompatUtil wallpaper screen, then to setting the stream directly.
-						if (CompatUtil.hasWallpaperFallback())
-							CompatUtil.launchWallpaperFallback(Gallery197360.this);
+						if (CompatUtil.hasFallbackHandler())
+							CompatUtil.handleFallback(Gallery197360.this);
 						else {
 							try {
 								if (asset != "") {															
@@ -479,7 +479,7 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -531,11 +531,11 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 			                        }
 			                    };
 
-			                    android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			                            .b(message)
-			                            .a(listener)
-			                            .b(listener)
-			                            .a();
+			                    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			                            .setMessage(message)
+			                            .setPositiveButton(android.R.string.ok, listener)
+			                            .setNegativeButton(android.R.string.cancel, listener)
+			                            .create();
 
 			                    dialog.show();
 			                } else {

@@ -61,7 +61,7 @@ import java.util.Map;
  * Shows the photos of this gallery in a swipeable pager, with options to set a
  * photo as wallpaper, share it and toggle its caption.
  */
-public class Gallery197360_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery197360_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
   // Constants.
   private static final String CAPTION_STATE_KEY = "CaptionState";
 
@@ -382,11 +382,11 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
             }
           }
         };
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(permissionRationale)
-            .a(dialogClickListener)
-            .b(dialogClickListener)
-            .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionRationale)
+            .setPositiveButton(android.R.string.ok, dialogClickListener)
+            .setNegativeButton(android.R.string.cancel, dialogClickListener)
+            .create()
             .show();
       } else {
         // No explanation needed; request the permission.
@@ -422,7 +422,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
 
   // Page scrolled: refresh the visible pages.
   @Override
-  public final void a(int arg0, float arg1) {
+  public final void onPageScrolled(int arg0, float arg1, int arg2) {
     // During a swipe the page at arg0 and the next one can both be visible, so both get the
     // current caption state; an arg0 + 1 past the last page is dropped by the bounds check in
     // refreshPageFragment.
@@ -432,7 +432,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
 
   // Page selected.
   @Override
-  public final void b(int position) {
+  public final void onPageSelected(int position) {
     // Resets the pager's activePage field before the newly selected page gets the caption state.
     this.pager.activePage = null;
     refreshPageFragment(position, captionsVisible, false);
@@ -440,7 +440,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
 
   // Unused.
   @Override
-  public final void a(int state) {
+  public final void onPageScrollStateChanged(int state) {
   }
 
   @Override

@@ -1,16 +1,22 @@
 /*
- * Sets PREFER_ARGB_8888 as the decode format on the builder passed to a, asking for full-colour
+ * Sets PREFER_ARGB_8888 as the decode format on the builder passed to applyOptions, asking for full-colour
  * ARGB decoding.
  */
 package com.mivorio.dev584538.app948331;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
   @Override
-  public final void a(f_2 builder) {
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+  public final void applyOptions(Context context, GlideBuilder builder) {
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }
