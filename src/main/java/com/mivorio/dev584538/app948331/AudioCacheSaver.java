@@ -1,6 +1,8 @@
 package com.mivorio.dev584538.app948331;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,18 +25,22 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /** The notification of a cache file service at work, on the channel AudioCacheService creates. */
+    static Notification workNotification(Context context, int titleResId) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(titleResId))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
-        // The channel is the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this, R.string.audio_cache_saving));
         try {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);

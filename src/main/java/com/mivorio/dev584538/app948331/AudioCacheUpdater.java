@@ -2,7 +2,6 @@ package com.mivorio.dev584538.app948331;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -33,13 +32,8 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null) {
             return;
         }
-        // The channel is the one AudioCacheService creates.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_updating))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification,
+                AudioCacheSaver.workNotification(this, R.string.audio_cache_updating));
         try {
             String action = BROADCAST_ERROR;
             String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
