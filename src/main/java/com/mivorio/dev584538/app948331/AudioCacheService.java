@@ -369,15 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(downloadUrl)) {
             return true;
         }
-        // The same builder is shared with the progress updates, so its content text is cleared
-        // here to drop any older file name.
-        Notification n = getNotificationBuilder().setContentText("").build();
-        // Every path past the pending check raises the count and enters the foreground, including
-        // the ones that return false below or report the file as already cached; only the
-        // downloader and updater receivers lower it again, so an early return here leaves the
-        // count above zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,n);
         if (cacheMap != null) {
             if (downloadUrl != null && downloadUrl.length() > 0) {
                 // A new download starts when overwrite is asked for, when the URL has no entry, or
@@ -385,8 +376,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // reported as already cached.
                 if (overwrite || !cacheMap.containsItem(downloadUrl) || !new File(cacheMap.getFilePath(downloadUrl)).exists()) {
                     // When offline the item is left unchanged and the method falls through to
-                    // return false, although the foreground state was already entered above.
+                    // return false.
                     if (ConnectivityChecker.isConnected()) {
+                        // Only a started download raises the count and enters the foreground; the
+                        // downloader and updater receivers lower it again. The same builder is
+                        // shared with the progress updates, so its content text is cleared here to
+                        // drop any older file name.
+                        Notification n = getNotificationBuilder().setContentText("").build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification,n);
                         cacheMap.setStatus(downloadUrl, CacheItem.CacheItemStatus.QUEUED);
                         File cacheDir = new File(cacheMap.getDirectory());
                         cacheDir.mkdirs();

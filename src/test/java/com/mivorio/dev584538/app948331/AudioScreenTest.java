@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -226,16 +228,33 @@ public class AudioScreenTest {
         assertFalse(cache.isDownloaded("http://localhost:8765/morning_walk.mp3"));
     }
 
-    /** Offline, the download cannot start: the no-connection text is kept and shown. */
+    /**
+     * Offline, the download cannot start: the no-connection text is kept and shown. Back online,
+     * two tapped tracks download; after the last one the notification is gone and the cache file
+     * holds both.
+     */
     @Test
-    public void offlineTapShowsNoConnection() throws Exception {
+    public void offlineTapShowsNoConnectionThenDownloadsEndAndAreSaved() throws Exception {
         Audio507825 audio = start().get();
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         tap(audio, 2);
         host.runUntil(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(audio.getString(R.string.no_connection), audio.errorMessage);
         assertEquals(audio.errorMessage, ShadowToast.getTextOfLatestToast());
         assertFalse(audio.loaded);
         assertTrue(hits.isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        for (int position : new int[] {0, 1}) {
+            tap(audio, position);
+            host.runUntil(() -> audio.loaded);
+        }
+        host.settle();
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+        AudioCacheMap saved = AudioCacheMap.readFile(host.app, Audio507825.CACHE_FILE_NAME);
+        assertTrue(saved.isDownloaded("http://localhost:8765/morning_walk.mp3") && saved.isDownloaded(RIVER));
     }
 }
