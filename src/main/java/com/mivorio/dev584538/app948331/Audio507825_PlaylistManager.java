@@ -125,11 +125,15 @@ public class Audio507825_PlaylistManager extends IntentService
                     throw ex;
                 }
                 finally {
-                    // The stream is flushed and closed even after a failed write; an IOException
-                    // from close also lands in the outer catch.
+                    // The stream is flushed and closed even after a failed write, and closed even
+                    // when the flush fails; an IOException from either also lands in the outer catch.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -333,9 +337,9 @@ public class Audio507825_PlaylistManager extends IntentService
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, while the
-                        // static field and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService, the static field and the broadcast all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

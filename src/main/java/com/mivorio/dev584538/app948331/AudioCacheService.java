@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private Set<String> pendingUrls;
     private String savingFilename, loadingFilename;
     private String queuedLoadFilename = "";
-    private long lastSaveMillis, lastChangeMillis;
+    private long lastSaveMillis, lastChangeMillis, saveStartMillis;
     String currentFilename = "";
     AudioCacheMap cacheMap = new AudioCacheMap(removeListener);
     private NotificationManager notificationManager;
@@ -112,8 +112,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Saving goes through the separate saver service; the save time is recorded only when it
-     * confirms with SAVED, so a lost confirmation leaves the map counted as changed.
+     * Saving goes through the separate saver service; the save's start time counts as the save
+     * time only when it confirms with SAVED, so a lost confirmation leaves the map counted as
+     * changed.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -133,6 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 putCacheMap(filename, map);
                 intent.putExtra("com.mivorio.dev584538.app948331.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartMillis = System.currentTimeMillis();
                 // Started as a foreground service, so on Android 8.0 and later the saver must call
                 // startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -160,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Both times come from System.currentTimeMillis(); a change made in the same millisecond as a
-     * save confirmation is not counted as unsaved.
+     * confirmed save's start is not counted as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeMillis > lastSaveMillis;
@@ -582,9 +584,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev584538.app948331.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, not in
-                        // ERROR_MESSAGE, and the URL is not included.
-                        broadcast.putExtra("com.mivorio.dev584538.app948331.extra.FILE", message);
+                        // The downloader's message is sent in ERROR_MESSAGE and the URL in FILE.
+                        broadcast.putExtra("com.mivorio.dev584538.app948331.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.mivorio.dev584538.app948331.extra.FILE", downloadUrl);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastGenericError();
@@ -617,9 +619,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Only the save that this service started is acknowledged; results for any other
                 // file name are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Setting the save time to now marks every change made so far as saved,
-                    // including changes made while the save was running.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // The save time is when the save started, so changes made while the save
+                    // was running still count as unsaved.
+                    lastSaveMillis = saveStartMillis;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev584538.app948331.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -174,6 +174,9 @@ public class FileDownloader
     @Override
     protected void onHandleIntent( Intent intent )
     {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         // Stored in volatile fields so onStartCommand, on the main thread, can compare a cancel
         // request against the job in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -241,7 +244,7 @@ public class FileDownloader
         }
 
         // Cancel intents still go to the superclass, so they are queued and later reach
-        // onHandleIntent, which reports invalid parameters when they lack a URI or path.
+        // onHandleIntent, which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -251,10 +254,10 @@ public class FileDownloader
         private Intent originalIntent;
         private String fromUri;
         /**
-         * Not volatile; written from the main thread by cancel handling and read on the worker
+         * Volatile; written from the main thread by cancel handling and read on the worker
          * thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener( String fromUri, Intent originalIntent )

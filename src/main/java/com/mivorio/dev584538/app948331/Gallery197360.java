@@ -240,8 +240,9 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 							return mediaUri;
 						} catch (IOException e) {
 							e.printStackTrace();
-							// On a failed copy the URI is still returned. The file may be partial
-							// or missing, so callers check imageFile.exists() before inserting.
+							// On a failed copy the partial file is deleted and the URI is still
+							// returned, so callers check imageFile.exists() before inserting.
+							destFile.delete();
 							return mediaUri;
 						}
 					} else {
@@ -345,7 +346,11 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 						wallpaperPending = true;
 						InputStream in = getResources().getAssets().open(asset);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(in);
+						try {
+							manager.setStream(in);
+						} finally {
+							in.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -390,6 +395,8 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 						mediaUri = contentResolver
 								.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null)
+						cursor.close();
 				}
 				
 				if (mediaUri != null) {
@@ -422,7 +429,11 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 										wallpaperPending = true;									
 										InputStream in = getResources().getAssets().open(asset);
 										WallpaperManager manager = WallpaperManager.getInstance(this);
-										manager.setStream(in);
+										try {
+											manager.setStream(in);
+										} finally {
+											in.close();
+										}
 										
 							    		getActivityTitleForAnalytics();
 									} catch (IOException e2) {

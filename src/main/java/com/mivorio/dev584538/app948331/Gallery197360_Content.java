@@ -325,8 +325,8 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
         Resources r = getResources();
         AssetManager am = r.getAssets();
         // AssetManager.openFd opens the asset by its relative path; an IOException here or in the
-        // copy is caught below and the destination URI is still returned, so the file behind it
-        // may be missing or incomplete.
+        // copy is caught below, the incomplete file is deleted and the destination URI is still
+        // returned, so the file behind it may be missing.
         AssetFileDescriptor fd = am.openFd(initialPhotoPath);
         copyAssetToFile(fd, imageFile);
         if (destUri != null) {
@@ -336,6 +336,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
         }
       } catch (IOException e1) {
         e1.printStackTrace();
+        imageFile.delete();
         return destUri;
       }
     }
@@ -479,7 +480,11 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
             wallpaperPending = true;
             InputStream in = null;
             in = getResources().getAssets().open(path);
-            WallpaperManager.getInstance(this).setStream(in);
+            try {
+              WallpaperManager.getInstance(this).setStream(in);
+            } finally {
+              in.close();
+            }
             getActivityTitleForAnalytics();
           } catch (IOException e) {
             wallpaperPending = false;
@@ -511,6 +516,9 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
             values.put(MediaStore.Images.Media.DATA, filePath);
             photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           }
+          if (cursor != null) {
+            cursor.close();
+          }
           if (photoUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
             intent.setDataAndType(photoUri, "image/*");
@@ -535,7 +543,11 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
                       wallpaperPending = true;
                       InputStream in = null;
                       in = getResources().getAssets().open(path);
-                      WallpaperManager.getInstance(this).setStream(in);
+                      try {
+                        WallpaperManager.getInstance(this).setStream(in);
+                      } finally {
+                        in.close();
+                      }
                       getActivityTitleForAnalytics();
                     } catch (IOException e2) {
                       wallpaperPending = false;

@@ -121,9 +121,9 @@ final class TrackResolver {
                     }
                     text = message;
                 } else {
-                    // A downloader error carries its text in FILE and names no URL; the service has
-                    // dropped the failed URL from its pending set before this arrives. While this URL
-                    // is still pending the error is about something else (e.g. a cache file load).
+                    // A generic error names no URL; the service has dropped a failed URL from its
+                    // pending set before this arrives. While this URL is still pending the error is
+                    // about something else (e.g. a cache file load).
                     if (service.isPending(url)) {
                         return;
                     }

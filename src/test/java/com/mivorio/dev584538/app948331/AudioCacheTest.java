@@ -148,7 +148,7 @@ public class AudioCacheTest {
         String missing = FileDownloaderTest.url(server, "/missing.mp3");
         assertTrue(cache.startDownload(missing, false, false, null));
         host.runUntil(() -> find("ERROR") != null);
-        assertTrue(find("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(find("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getItem(missing).status);
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -179,7 +179,14 @@ public class AudioCacheTest {
         host.settle();
         assertNull(find("SAVED"));
         host.app.startService(save);
+        host.start(shadowOf(host.app).getNextStartedService()); // the save starts
+        Thread.sleep(2);
+        cache.cacheMap.setStatus(song, CacheItem.CacheItemStatus.DOWNLOADED); // a change while it runs
         host.runUntil(() -> find("SAVED") != null);
+        got.clear();
+        host.app.startService(new Intent(save).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.settle();
+        assertNotNull(find("SAVED")); // that change was still unsaved
         host.app.startService(request("LOAD_CACHE", null));
         host.runUntil(() -> find(".LOADED") != null);
 

@@ -93,6 +93,7 @@ public class PlaylistManagerTest {
         String[] texts = res.getStringArray(R.array.Audio507825_track_descriptions);
         String[] types = res.getStringArray(R.array.Audio507825_track_types);
         List<AudioItem> tracks = Audio507825_PlaylistManager.getLoadedPlaylist().tracks;
+        assertSame(Audio507825_PlaylistManager.getLoadedPlaylist(), AudioService.playlist); // the expanded one
         assertEquals(files.length, tracks.size());
         for (int i = 0; i < files.length; i++) {
             AudioItem t = tracks.get(i);
