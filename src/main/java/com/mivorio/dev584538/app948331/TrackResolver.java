@@ -127,7 +127,7 @@ final class TrackResolver {
                     if (service.isPending(url)) {
                         return;
                     }
-                    text = (file != null && file.length() > 0) ? file : context.getString(R.string.track_download_failed);
+                    text = context.getString(R.string.track_download_failed);
                 }
                 cancel();
                 fail(text, CODE_DOWNLOAD_ERROR);
