@@ -32,7 +32,8 @@ import java.util.Map;
  * The audio screen: lists the playlist's tracks (loaded from its file, or seeded and expanded from
  * the track arrays and saved on the first start) and, for a tapped track, gets its local file
  * through the bound AudioCacheService and shows its title, artist and album in dialog 2 (dialog 3
- * shows progress meanwhile). The Audio507825$16..$19 parts carry the steps of a track request.
+ * shows progress meanwhile). The nested TrackRequestListener, ShowTrackInfo, ShowBlankTrackInfo
+ * and ShowTrackInfoFailure carry the steps of a track request.
  */
 public class Audio507825 extends MivorioActivity {
     /** Playlist file in the files dir, written by the playlist manager after the first expansion. */
@@ -48,7 +49,7 @@ public class Audio507825 extends MivorioActivity {
 
     private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 
-    // Track request state, written by the Audio507825$16..$19 parts.
+    // Track request state, written by the steps of a track request.
     String errorMessage;
     String itemId;
     String trackTitle;
@@ -128,6 +129,125 @@ public class Audio507825 extends MivorioActivity {
         }
     }
 
+    /** Hands a track request's result on to handleTrackResult and keeps its error text. */
+    static final class TrackRequestListener implements TrackResolver.Listener {
+        Audio507825 audio;
+        AudioItem item;
+
+        TrackRequestListener(final Audio507825 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackResult trackResult) {
+            Audio507825.handleTrackResult(this.audio, this.item, trackResult);
+        }
+
+        @Override
+        public final void onMessage(final String s, final int n) {
+            // Only codes -1 and -3 are kept, as the error text shown later; every other code is ignored
+            // and leaves errorMessage unchanged.
+            switch (n) {
+                case -1:
+                case -3: {
+                    this.audio.errorMessage = s;
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Shows a track's tags in dialog 2. */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        Audio507825 audio;
+        AudioItem item;
+
+        ShowTrackInfo(final Audio507825 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Clears the pending dialog 3, then fills the track fields before dialog 2 is shown, so that
+         * dialog reads the new values.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.audio.removeDialog(3);
+            Audio507825.resetTrackState(this.audio);
+            this.audio.itemId = this.item.id;
+            // A null result still opens the dialog, with empty title, artist and album rather than null
+            // fields.
+            if (trackInfo != null) {
+                this.audio.trackTitle = trackInfo.title;
+                this.audio.trackArtist = trackInfo.artist;
+                this.audio.trackAlbum = trackInfo.album;
+            }
+            else {
+                this.audio.trackTitle = "";
+                this.audio.trackArtist = "";
+                this.audio.trackAlbum = "";
+            }
+            // trackExtra is always cleared, whether or not info arrived.
+            this.audio.trackExtra = "";
+            this.audio.itemType = this.item.type;
+            Audio507825.refreshTrackViews(this.audio);
+            this.audio.loaded = true;
+            Audio507825.prepareTrackDialog(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    /** Opens dialog 2 blank, for a track with no local file. */
+    static final class ShowBlankTrackInfo implements Runnable {
+        Audio507825 audio;
+        AudioItem item;
+
+        ShowBlankTrackInfo(final Audio507825 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Fallback path that opens dialog 2 with blank track text; unlike ShowTrackInfo,
+         * prepareTrackDialog runs before the fields are set.
+         */
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Audio507825.resetTrackState(this.audio);
+            Audio507825.prepareTrackDialog(this.audio);
+            this.audio.itemId = this.item.id;
+            this.audio.trackTitle = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackExtra = "";
+            this.audio.itemType = this.item.type;
+            Audio507825.refreshTrackViews(this.audio);
+            this.audio.loaded = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    /** Ends a failed track request. */
+    static final class ShowTrackInfoFailure implements Runnable {
+        Audio507825 audio;
+
+        ShowTrackInfoFailure(final Audio507825 audio) {
+            this.audio = audio;
+        }
+
+        /**
+         * Closes dialog 3 and shows a long toast; no track state is touched.
+         */
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
     /** Clears what the last track request left. */
     static void resetTrackState(Audio507825 audio) {
         audio.itemId = null;
@@ -158,18 +278,18 @@ public class Audio507825 extends MivorioActivity {
 
     /**
      * Next step of a track request: a file's tags are read off the main thread and go to
-     * Audio507825$17; a track without a file opens the blank dialog (Audio507825$18); a failure
-     * runs Audio507825$19 and shows the kept error text.
+     * ShowTrackInfo; a track without a file opens the blank dialog (ShowBlankTrackInfo); a failure
+     * runs ShowTrackInfoFailure and shows the kept error text.
      */
     static void handleTrackResult(final Audio507825 audio, AudioItem item, TrackResult result) {
         if (result != null && result.success) {
             if (result.path != null && result.path.length() > 0) {
-                new TrackInfoTask(audio, new Audio507825$17(audio, item)).execute(result.path);
+                new TrackInfoTask(audio, new ShowTrackInfo(audio, item)).execute(result.path);
             } else {
-                audio.runOnUiThread(new Audio507825$18(audio, item));
+                audio.runOnUiThread(new ShowBlankTrackInfo(audio, item));
             }
         } else {
-            audio.runOnUiThread(new Audio507825$19(audio));
+            audio.runOnUiThread(new ShowTrackInfoFailure(audio));
             audio.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -213,7 +333,7 @@ public class Audio507825 extends MivorioActivity {
         adapter.notifyDataSetChanged();
     }
 
-    /** Asks for the tapped track's info; dialog 3 shows until an Audio507825$16 result ends it. */
+    /** Asks for the tapped track's info; dialog 3 shows until a TrackRequestListener result ends it. */
     private void onTrackClick(int position) {
         if (position < 0 || position >= tracks.size()) {
             return;
@@ -224,7 +344,7 @@ public class Audio507825 extends MivorioActivity {
         if (resolver != null) {
             resolver.cancel();
         }
-        resolver = new TrackResolver(this, cacheService, item, new Audio507825$16(this, item));
+        resolver = new TrackResolver(this, cacheService, item, new TrackRequestListener(this, item));
         resolver.resolve();
     }
 
