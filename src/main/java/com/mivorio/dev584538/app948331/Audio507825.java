@@ -146,11 +146,11 @@ public class Audio507825 extends MivorioActivity {
 
         @Override
         public final void onMessage(final String s, final int n) {
-            // Only codes -1 and -3 are kept, as the error text shown later; every other code is ignored
-            // and leaves errorMessage unchanged.
+            // Only the download-error and offline codes are kept, as the error text shown later; every
+            // other code is ignored and leaves errorMessage unchanged.
             switch (n) {
-                case -1:
-                case -3: {
+                case TrackResolver.CODE_DOWNLOAD_ERROR:
+                case TrackResolver.CODE_OFFLINE: {
                     this.audio.errorMessage = s;
                     break;
                 }
@@ -174,7 +174,7 @@ public class Audio507825 extends MivorioActivity {
          */
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_PROGRESS);
             Audio507825.resetTrackState(this.audio);
             this.audio.itemId = this.item.id;
             // A null result still opens the dialog, with empty title, artist and album rather than null
@@ -195,7 +195,7 @@ public class Audio507825 extends MivorioActivity {
             Audio507825.refreshTrackViews(this.audio);
             this.audio.loaded = true;
             Audio507825.prepareTrackDialog(this.audio);
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -215,7 +215,7 @@ public class Audio507825 extends MivorioActivity {
          */
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_PROGRESS);
             Audio507825.resetTrackState(this.audio);
             Audio507825.prepareTrackDialog(this.audio);
             this.audio.itemId = this.item.id;
@@ -226,7 +226,7 @@ public class Audio507825 extends MivorioActivity {
             this.audio.itemType = this.item.type;
             Audio507825.refreshTrackViews(this.audio);
             this.audio.loaded = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -243,8 +243,8 @@ public class Audio507825 extends MivorioActivity {
          */
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            this.audio.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
