@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -80,8 +81,8 @@ public class Audio507825_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -114,7 +115,7 @@ public class Audio507825_PlaylistManager extends IntentService
                 file.state = Playlist.PlaylistFile.PlaylistFileState.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                     file.write(dataOutputStream);
                     file.state = Playlist.PlaylistFile.PlaylistFileState.FINISHED;
                 }
@@ -139,13 +140,13 @@ public class Audio507825_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ex3) {
-                ex3.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,7 +159,7 @@ public class Audio507825_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -174,7 +175,7 @@ public class Audio507825_PlaylistManager extends IntentService
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME", fileName);
@@ -211,11 +212,9 @@ public class Audio507825_PlaylistManager extends IntentService
      * constant name.
      */
     private static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager", 0);
-        PlaylistStatus value = playlistStatus;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus value = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            value = playlistStatus;
             if (sharedPreferences.contains("STATUS")) {
                 value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
@@ -248,37 +247,36 @@ public class Audio507825_PlaylistManager extends IntentService
             if ("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 // A missing or empty file name fails right away with ERROR_LOADING.
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME");
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String fileName = intent.getStringExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME");
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                // When the extra is absent, saved playlists older than 86400000 ms, which is 24
-                // hours, are stale.
-                final Playlist playlist = this.load(stringExtra, intent.getLongExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                // When the extra is absent, saved playlists older than a day are stale.
+                final Playlist playlist = this.load(fileName, intent.getLongExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                 // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
                 // even if a playlist came back.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
                 else if (playlist == null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
-                else if (playlist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                else {
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio507825_PlaylistManager.loadedPlaylist = playlist;
-                    intent2.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME", fileName);
+                    broadcast.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             }
@@ -292,71 +290,61 @@ public class Audio507825_PlaylistManager extends IntentService
                 else {
                     final String playlistId = loadedPlaylist.id;
                     // The four resource ids default to 0 when absent.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a file name that is not empty; a null name
                     // still passes this test and is rejected later inside save.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, loadedPlaylist.id);
+                        this.broadcastError(null, loadedPlaylist.id);
                         return;
                     }
                     else {
-                        expanded = null;
                         if (loadedPlaylist != null) {
                             final Resources resources = this.getResources();
-                            expanded = null;
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
-                                Playlist result = null;
                                 if (this.expander != null) {
                                     this.expander.title = loadedPlaylist.title;
                                     this.expander.subtitle = loadedPlaylist.subtitle;
                                     this.expander.description = loadedPlaylist.description;
                                     this.expander.image = loadedPlaylist.image;
-                                    final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    result = playlistExpander.withTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
+                                    expanded = this.expander.withTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                                            resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).expand();
                                 }
-                                expanded = result;
                             }
                         }
                     }
                     // A cancelled expander wins over any result it returned.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService, the static field and the broadcast all get the expanded
                         // playlist.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            Audio507825_PlaylistManager.loadedPlaylist = expanded;
-                            intent3.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent3);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio507825_PlaylistManager.loadedPlaylist = expanded;
+                        broadcast.putExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         // The save runs after the EXPANDED broadcast, so listeners hear of the
                         // expansion before the file is written.
                         if (saveAfterExpanding) {
-                            this.save(expanded, stringExtra2);
+                            this.save(expanded, fileName);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
             }
@@ -364,9 +352,6 @@ public class Audio507825_PlaylistManager extends IntentService
                 // Saves whatever playlist is loaded at the time; save reports an error if none is.
                 this.setStatus(PlaylistStatus.SAVING);
                 this.save(Audio507825_PlaylistManager.loadedPlaylist, intent.getStringExtra("com.mivorio.dev584538.app948331.PlaylistManager.extra.FILENAME"));
-            }
-            else {
-                "com.mivorio.dev584538.app948331.Audio507825.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
