@@ -118,7 +118,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveFile(currentFilename,cacheMap);
         }
     }
@@ -670,8 +669,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.length() > 0) {
                     // With MERGE_AND_DELETE the loaded file is folded into the active cache and
                     // then deleted; without it the file is expected to be the active cache itself.
-                    boolean isNotAutoCache = intent.getBooleanExtra("com.mivorio.dev584538.app948331.extra.MERGE_AND_DELETE",false);
-                    if (isNotAutoCache) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev584538.app948331.extra.MERGE_AND_DELETE",false);
+                    if (mergeAndDelete) {
                         // Merge the loaded map into the current cache, then delete its file.
                         boolean merged = false;
                         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
@@ -735,8 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if ("com.mivorio.dev584538.app948331.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev584538.app948331.extra.FILENAME");
-                boolean isNotAutoCache = intent.getBooleanExtra("com.mivorio.dev584538.app948331.extra.MERGE_AND_DELETE",false);
-                if (isNotAutoCache) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev584538.app948331.extra.MERGE_AND_DELETE",false);
+                if (mergeAndDelete) {
                     // A missing file for merging is only flagged, with no error sent; a missing
                     // active cache file sends a generic error.
                     markNotFound(AudioCacheService.this,filename);
@@ -749,9 +748,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if ("com.mivorio.dev584538.app948331.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev584538.app948331.extra.FILENAME");
-                boolean isNotAutoCache = intent.getBooleanExtra("com.mivorio.dev584538.app948331.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev584538.app948331.extra.MERGE_AND_DELETE", false);
                 // Load errors for files meant for merging are dropped without any broadcast.
-                if (!isNotAutoCache) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         broadcastGenericError();
                         loadingFilename = "";
