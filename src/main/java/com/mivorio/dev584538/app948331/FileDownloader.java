@@ -72,23 +72,23 @@ public class FileDownloader
         if (!overwrite && toFile.exists())
             return toFile;
 
-        final WifiManager.WifiLock mWiFiLock;
+        final WifiManager.WifiLock wifiLock;
 
         // WiFi lock
         {
             WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            mWiFiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         }
 
         try
         {
-            if (mWiFiLock != null)
+            if (wifiLock != null)
             {
                 // Non-counted, so a single release undoes any number of acquires.
-                mWiFiLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try
                 {
-                    mWiFiLock.acquire();
+                    wifiLock.acquire();
                 }
                 catch (UnsupportedOperationException uoe)
                 {
@@ -99,19 +99,18 @@ public class FileDownloader
 
             String toPathAbsolute = toFile.getAbsolutePath();
 
-            final String permanentFromUri = fromUri;
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction(BROADCAST_DOWNLOADING);
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null)
                 downloadingIntent.putExtras(originalIntent.getExtras());
-            downloadingIntent.putExtra(EXTRA_FROM_URI, permanentFromUri);
+            downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, toPathAbsolute);
             broadcastManager.sendBroadcast(downloadingIntent);
 
             // The listener is kept in a field so cancel handling on the main thread can flag it
             // mid-transfer.
-            progressListener = new DownloadProgressListener(permanentFromUri, new Intent(originalIntent));
+            progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
             FileFetcher.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
         }
         catch (IOException ioe)
@@ -123,8 +122,8 @@ public class FileDownloader
         finally
         {
             // isHeld guards against releasing a lock whose acquire failed.
-            if (mWiFiLock != null && mWiFiLock.isHeld())
-                mWiFiLock.release();
+            if (wifiLock != null && wifiLock.isHeld())
+                wifiLock.release();
         }
 
         return toFile;
@@ -201,15 +200,13 @@ public class FileDownloader
             broadcastCancelled(fromUri, intent);
         else if (downloaded != null)
         {
-            final String permanentFromUri = fromUri;
-            final String permanentToPath = downloaded.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 downloadedIntent.putExtras(intent.getExtras());
-            downloadedIntent.putExtra(EXTRA_FROM_URI, permanentFromUri);
-            downloadedIntent.putExtra(EXTRA_TO_PATH, permanentToPath);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
             broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
@@ -249,7 +246,7 @@ public class FileDownloader
     }
 
     private final class DownloadProgressListener
-        implements com.mivorio.dev584538.app948331.FileFetcher.ProgressCallback
+        implements FileFetcher.ProgressCallback
     {
         private Intent originalIntent;
         private String fromUri;
