@@ -64,6 +64,8 @@ import java.util.Map;
 public class Gallery197360_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
   // Constants.
   private static final String CAPTION_STATE_KEY = "CaptionState";
+  // Request code of the storage permission asked for before setting a wallpaper.
+  private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
 
   // Decides whether the parent screen can be reached from here.
   private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
@@ -107,8 +109,8 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
    */
   private boolean captionsVisible = captionsEnabled;
 
-  // Helper passed to each photo fragment.
-  private ImageLoader captionHelper = null;
+  // Image loader passed to each photo fragment.
+  private ImageLoader imageLoader = null;
 
   // Use the pinned toolbar styles for this detail screen.
   @Override
@@ -166,7 +168,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
   }
 
  /**
-  * Inner class, so it reads the activity's resources, captionsVisible and captionHelper at the
+  * Inner class, so it reads the activity's resources, captionsVisible and imageLoader at the
   * moment each fragment is created, not when the adapter is built.
   */
  public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -209,7 +211,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
                                          titles[position],
                                          captions[position],
                                          Gallery197360_Content.this.captionsVisible,
-                                         Gallery197360_Content.this.captionHelper);
+                                         Gallery197360_Content.this.imageLoader);
         }
       }
 
@@ -334,8 +336,8 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
           // apps.
           sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
         }
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         imageFile.delete();
         return destUri;
       }
@@ -361,8 +363,6 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
 
   // Sets the current photo as wallpaper once write access to external storage is granted.
   private void requestPermissionAndSetWallpaper() {
-    // The value 2 is what onRequestPermissionsResult matches in its case 2.
-    final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
     permissionRequestCode = MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
     // Check if we have write permission.
     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -371,7 +371,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
       // its positive button triggers the request, because the switch ignores every other button.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Ask the user to authorize writing to the external storage.
-        String permissionRationale = getString(com.mivorio.dev584538.app948331.R.string.file_save_permission_request);
+        String permissionRationale = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
@@ -405,7 +405,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
     switch (requestCode) {
       // Matches the request code set in requestPermissionAndSetWallpaper; on grant the current
       // page, not the one shown when asked, becomes the wallpaper.
-      case 2: {
+      case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
         // If request is cancelled, the result arrays are empty.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           // Permission is granted.
@@ -423,12 +423,12 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
 
   // Page scrolled: refresh the visible pages.
   @Override
-  public final void onPageScrolled(int arg0, float arg1, int arg2) {
-    // During a swipe the page at arg0 and the next one can both be visible, so both get the
-    // current caption state; an arg0 + 1 past the last page is dropped by the bounds check in
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    // During a swipe the page at position and the next one can both be visible, so both get the
+    // current caption state; a position + 1 past the last page is dropped by the bounds check in
     // refreshPageFragment.
-    refreshPageFragment(arg0, captionsVisible, false);
-    refreshPageFragment(arg0 + 1, captionsVisible, false);
+    refreshPageFragment(position, captionsVisible, false);
+    refreshPageFragment(position + 1, captionsVisible, false);
   }
 
   // Page selected.
@@ -478,8 +478,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
             // Set before setStream so the WALLPAPER_CHANGED broadcast finds it true; the catch
             // resets it so a failed attempt leaves no stale confirmation pending.
             wallpaperPending = true;
-            InputStream in = null;
-            in = getResources().getAssets().open(path);
+            InputStream in = getResources().getAssets().open(path);
             try {
               WallpaperManager.getInstance(this).setStream(in);
             } finally {
@@ -541,8 +540,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
                   if (path != "") {
                     try {
                       wallpaperPending = true;
-                      InputStream in = null;
-                      in = getResources().getAssets().open(path);
+                      InputStream in = getResources().getAssets().open(path);
                       try {
                         WallpaperManager.getInstance(this).setStream(in);
                       } finally {
@@ -570,19 +568,16 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
     // Returns null when sharing is off or the index has no path; otherwise a chooser wrapping an
     // ACTION_SEND intent.
     if (shareEnabled) {
-      shareIntent = null;
-      if (shareEnabled) {
-        shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("image/jpeg");
-        String path = getPhotoPath(index);
-        if (path != "") {
-          // The stream is a content URI of the FileAssetProvider authority plus the asset path,
-          // e.g. ".../FileAssetProvider/Gallery197360/gallery_948331_584538_197360/a.jpg"; the
-          // type is image/jpeg whatever the file suffix.
-          shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev584538.app948331.provider.FileAssetProvider" + "/" + path));
-        } else {
-          shareIntent = null;
-        }
+      shareIntent = new Intent(Intent.ACTION_SEND);
+      shareIntent.setType("image/jpeg");
+      String path = getPhotoPath(index);
+      if (path != "") {
+        // The stream is a content URI of the FileAssetProvider authority plus the asset path,
+        // e.g. ".../FileAssetProvider/Gallery197360/gallery_948331_584538_197360/a.jpg"; the
+        // type is image/jpeg whatever the file suffix.
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev584538.app948331.provider.FileAssetProvider" + "/" + path));
+      } else {
+        shareIntent = null;
       }
       if (shareIntent != null) {
         shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
@@ -650,11 +645,10 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
     // captionsEnabled.
     captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(CAPTION_STATE_KEY, true) : captionsEnabled;
 
-    captionHelper = ImageLoader.getInstance(this);
+    imageLoader = ImageLoader.getInstance(this);
 
     // Listen for wallpaper changes to confirm a requested update.
-    final String WALLPAPER_INTENT = "android.intent.action.WALLPAPER_CHANGED";
-    final IntentFilter wallpaperFilter = new IntentFilter(WALLPAPER_INTENT);
+    final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Must stay paired with unregisterReceiver in onDestroy, or the receiver outlives the
     // activity.
     registerReceiver(wallpaperReceiver, wallpaperFilter);
@@ -816,10 +810,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
       MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
 
