@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +48,7 @@ import java.io.OutputStream;
 
 public class Gallery197360 extends MivorioActivity implements PhotoClickListener {
 	private static boolean shareEnabled = true;
-	private static boolean wallpaperEnabled = DeviceUtil.isWallpaperRestricted() ? false : true;
+	private static boolean wallpaperEnabled = !DeviceUtil.isWallpaperRestricted();
 	private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 	protected RecyclerView.LayoutManager layoutManager;
 	int requestCode;
@@ -542,7 +543,7 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 			                        }
 			                    };
 
-			                    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			                    AlertDialog dialog = new AlertDialog.Builder(this)
 			                            .setMessage(message)
 			                            .setPositiveButton(android.R.string.ok, listener)
 			                            .setNegativeButton(android.R.string.cancel, listener)

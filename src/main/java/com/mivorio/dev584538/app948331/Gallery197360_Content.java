@@ -36,6 +36,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -383,7 +384,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
             }
           }
         };
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(permissionRationale)
             .setPositiveButton(android.R.string.ok, dialogClickListener)
             .setNegativeButton(android.R.string.cancel, dialogClickListener)
