@@ -354,7 +354,7 @@ public class Audio507825 extends MivorioActivity {
 
         setToolbarTitle(R.string.Audio507825_activity_title);
 
-        listView = (ListView) findViewById(R.id.track_list);
+        listView = findViewById(R.id.track_list);
         adapter = new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[] {"title", "description"}, new int[] {android.R.id.text1, android.R.id.text2});
         listView.setAdapter(adapter);

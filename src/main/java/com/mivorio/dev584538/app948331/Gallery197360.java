@@ -88,7 +88,7 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 				if (Gallery197360.wallpaperEnabled || Gallery197360.shareEnabled)
 				    itemView.setOnCreateContextMenuListener(this);
 
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 
 				if (thumbnail != null)
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
@@ -613,7 +613,7 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 
 		setToolbarTitle(R.string.Gallery197360_activity_title);
 		
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		
 		if (recyclerView != null) {
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -661,7 +661,7 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 			recyclerView.setAdapter(adapter);
 		}	
 		
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdManager.loadAd(this, contentAdLayout);
 	}
@@ -675,7 +675,7 @@ public class Gallery197360 extends MivorioActivity implements PhotoClickListener
 	public void onDelayedAdLoad() {	
 		super.onDelayedAdLoad();
 		
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdManager.loadAd(this, contentAdLayout);
 	}

@@ -656,7 +656,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
 
     // Create the pager and associated objects.
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    this.pager = (PhotoViewPager)findViewById(R.id.pager);
+    this.pager = findViewById(R.id.pager);
 
     // 16 dp converted to pixels for the gap between pages, e.g. 32 px at a display density of 2.0.
     final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -681,7 +681,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
     }
 
     // The same content-placement ad load is repeated in onDelayedAdLoad.
-    AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -725,7 +725,7 @@ public class Gallery197360_Content extends MivorioActivity implements ViewPager.
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   // Context menu methods.

@@ -51,7 +51,7 @@ public class PhotoViewerFragment extends Fragment {
         Bundle args = getArguments();
         String assetPath = args.getString(ARG_ASSET_PATH);
 
-        ImageView photo = (ImageView) root.findViewById(R.id.photo);
+        ImageView photo = root.findViewById(R.id.photo);
         // The tag names the photo this view waits for (see ImageLoadTask).
         photo.setTag(assetPath);
         BitmapDrawable cached = imageLoader.loadDrawable(assetPath, new ImageLoadTask(photo, assetPath));
@@ -61,7 +61,7 @@ public class PhotoViewerFragment extends Fragment {
         registerForContextMenu(photo);
 
         ((TextView) root.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
-        captionView = (TextView) root.findViewById(R.id.photo_caption);
+        captionView = root.findViewById(R.id.photo_caption);
         captionView.setText(args.getString(ARG_CAPTION));
         setCaptionsVisible(args.getBoolean(ARG_CAPTIONS_VISIBLE, true), true);
         return root;
