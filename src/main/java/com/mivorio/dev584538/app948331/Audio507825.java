@@ -145,13 +145,13 @@ public class Audio507825 extends MivorioActivity {
         }
 
         @Override
-        public final void onMessage(final String s, final int n) {
+        public final void onMessage(final String text, final int code) {
             // Only the download-error and offline codes are kept, as the error text shown later; every
             // other code is ignored and leaves errorMessage unchanged.
-            switch (n) {
+            switch (code) {
                 case TrackResolver.CODE_DOWNLOAD_ERROR:
                 case TrackResolver.CODE_OFFLINE: {
-                    this.audio.errorMessage = s;
+                    this.audio.errorMessage = text;
                     break;
                 }
             }
